@@ -1,11 +1,11 @@
 package cloud.torviria.abdulrahmansudais;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the play-mode preferences and refreshes a list preference's summary whenever its stored
@@ -17,41 +17,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a()
+	public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey)
 	{
-		if (this.a == null)
-		{
-			throw new RuntimeException(
-					"This should be called after super.onCreate.");
-		}
-
-		// Install the preference screen and post a message to the handler if it changed
-		boolean changed = false;
-		PreferenceScreen prefScreen = this.a.a(
-				d_3, b());
-		PreferenceManager preferenceManager = this.a;
-		if (prefScreen != preferenceManager.c)
-		{
-			if (preferenceManager.c != null)
-				preferenceManager.c.l();
-			preferenceManager.c = prefScreen;
-			changed = true;
-		}
-
-		if (changed && prefScreen != null)
-		{
-			this.b = true;
-			if (this.c && !e.hasMessages(
-					1))
-			{
-				e.obtainMessage(
-						1).sendToTarget();
-			}
-		}
+		// Install the preference screen from its XML
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		
 		// The key must match the one read by PodcastPreferences.getDefaultPlayMode.
 		this.playModePreference				=
-				(ListPreference) b().c("DEFAULT_PLAY_MODE");
+				(ListPreference) findPreference("DEFAULT_PLAY_MODE");
 			
 	}
 	
@@ -77,8 +50,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		super.onResume();
 		
-		// playModePreference is assigned in a(), which has to run before onResume.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		// playModePreference is assigned in onCreatePreferences(), which has to run before onResume.
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		
 		final SharedPreferences common_prefs;
 		
@@ -95,7 +68,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		final Preference pref;
 		
-		pref										= a(key);
+		pref										= findPreference(key);
 
 		if (pref != null
 				&& pref instanceof ListPreference)
@@ -104,7 +77,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 			
 			list_pref								= (ListPreference) pref;
 			
-			pref.a(list_pref.f());
+			pref.setSummary(list_pref.getEntry());
 		}
 	}
 }

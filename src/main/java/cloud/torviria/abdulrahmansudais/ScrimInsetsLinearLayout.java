@@ -5,10 +5,9 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
-
-import cloud.torviria.abdulrahmansudais.ResourceIds.StyleableAttrs;
 
 /**
  * Paints statusBarBackground over the inset edges that fitSystemWindows reports.
@@ -46,7 +45,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	{
 		// Reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same attributes.
 		TypedArray a														= context.obtainStyledAttributes(
-				attrs, StyleableAttrs.ScrimInsetsFrameLayout,
+				attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyleAttrs, 0);
 		if (a == null)
 		{
@@ -111,7 +110,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Copied, so later changes to the caller's Rect don't alter the stored insets.
 		lastInsets															= new Rect(insets);
 		setWillNotDraw(statusBarBackground == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;
 	}
