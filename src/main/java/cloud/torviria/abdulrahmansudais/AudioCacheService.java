@@ -269,14 +269,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * If the name has no registered map, an empty map becomes current at once and the loader is
-     * started to fill it. If a map is registered, it takes over the listeners. With swap set, it
-     * also absorbs the current map's entries before replacing it.
+     * If the name has no registered map, an empty map (with swap set, the current map) becomes
+     * current at once and the loader is started to fill it. If a map is registered, it takes over
+     * the listeners. With swap set, it also absorbs the current map's entries before replacing it.
      */
     private void switchCache(String fileName, boolean swap) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            currentCache = swap && currentCache != null ? currentCache : new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             currentCache.statusListener = statusChangeListener;
             registerCache(fileName, currentCache);
             startLoader(fileName);

@@ -95,9 +95,11 @@ public class AudioCacheServiceTest {
         saved.setTempPath(KEY, "/tmp/one.part");
         AudioCacheSaver.writeCache(app(), "load.cache", saved);
 
+        service.setStatus(OTHER_KEY, CacheItem.Status.READY);
         service.loadCache("load.cache");
         handOn(AudioCacheLoader.class);
         assertEquals("load.cache", awaitBroadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.Status.READY, service.getStatus(OTHER_KEY));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getStatus(KEY));
         assertEquals(42, service.getPosition(KEY));
         assertTrue(service.hasFile(KEY));
