@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -64,10 +64,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * The same key always gives the same file name, and two keys never share one.
+     * The file name is a hash of the key, so a key always gives the same name.
      */
     private String pathFor(String key) {
-        return getCacheDirectory() + "/" + UUID.nameUUIDFromBytes(key.getBytes(Charset.forName("UTF-8")));
+        return getCacheDirectory() + "/" + UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Callers hold the lock. */

@@ -404,6 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (audioFile.exists()) {
                     currentCache.setStatus(audioUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(audioUri, filePath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -443,6 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         // Reached for a null or empty URI, a missing cache, or no connection.
+        onDownloadFinished();
         return false;
     }
 

@@ -137,6 +137,8 @@ public class FileDownloaderTest {
         assertNull(shadowOf(app()).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(2).getAction());
+        assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -157,6 +159,7 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         try {
             assertFalse(service.download(base + "/second.mp3", false, false, null));
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(connected);
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
