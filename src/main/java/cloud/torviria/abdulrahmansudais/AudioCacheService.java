@@ -64,10 +64,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String currentFileName = "";
     /**
      * hasChanged compares these two times. Every status change stamps lastChangedTime, and a
-     * confirmed save of savingFileName stamps lastSavedTime.
+     * confirmed save of savingFileName stamps lastSavedTime with the time that save started.
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     /**
      * Name of the file the saver is writing. While set, startSaver ignores repeat requests for the
@@ -262,6 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     registerCache(filePath, cache);
                     intent.putExtra("cloud.torviria.abdulrahmansudais.extra.FILENAME", filePath);
                     savingFileName = filePath;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -323,42 +325,41 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * @return True if the cache has a file for the key and the deletion was started.
      */
     public final boolean deleteCachedFile(final String key) {
-        // Nothing happens, and false is returned, unless ConnectionChecker reports a connection.
         if (currentCache!=null && key!=null && key.length() > 0) {
-            if (ConnectionChecker.isAvailable()) {
-                if (currentCache.hasFile(key)) {
-                    final String delPath = currentCache.getFilePath(key);
-                    if (delPath != null && delPath.length() > 0) {
-                        AudioCacheDeleter.DeleteResultCallback callback = new AudioCacheDeleter.DeleteResultCallback() {
-                            @Override
-                            public void onDeleteResult(boolean result) {
-                                if (result) {
-                                    // Runs when the background delete finishes. It clears the flag
-                                    // and resets the status so the item can be downloaded again.
-                                    currentCache.setFlag(key, false);
-                                    currentCache.setStatus(key, CacheItem.Status.READY);
-                                    broadcastDeleted(key, delPath);
-                                } else {
-                                    broadcastErrorMessage(key,
-                                            getString(R.string.unable_to_delete_file, delPath));
-                                }
+            if (currentCache.hasFile(key)) {
+                final String delPath = currentCache.getFilePath(key);
+                final AudioCacheMap cache = currentCache;
+                if (delPath != null && delPath.length() > 0) {
+                    AudioCacheDeleter.DeleteResultCallback callback = new AudioCacheDeleter.DeleteResultCallback() {
+                        @Override
+                        public void onDeleteResult(boolean result) {
+                            if (result) {
+                                // Runs when the background delete finishes. It clears the flag
+                                // and resets the status in the map that held the file, so the
+                                // item can be downloaded again.
+                                cache.setFlag(key, false);
+                                cache.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, delPath);
+                            } else {
+                                broadcastErrorMessage(key,
+                                        getString(R.string.unable_to_delete_file, delPath));
                             }
-                        };
-                        File f = new File(delPath);
-                        if (f.exists()) {
-                            AudioCacheDeleter deleter = new AudioCacheDeleter(callback);
-                            deleter.execute(delPath);
-                        } else {
-                            // The file is already gone, so the entry is reset right away and no
-                            // DELETED broadcast is sent.
-                            currentCache.setFlag(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.READY);
                         }
+                    };
+                    File f = new File(delPath);
+                    if (f.exists()) {
+                        AudioCacheDeleter deleter = new AudioCacheDeleter(callback);
+                        deleter.execute(delPath);
+                    } else {
+                        // The file is already gone, so the entry is reset right away and no
+                        // DELETED broadcast is sent.
+                        currentCache.setFlag(key, false);
+                        currentCache.setStatus(key, CacheItem.Status.READY);
                     }
-                    // Returns true whenever the cache has a file for the key, even if the stored
-                    // path is empty and nothing is deleted.
-                    return true;
                 }
+                // Returns true whenever the cache has a file for the key, even if the stored
+                // path is empty and nothing is deleted.
+                return true;
             }
         }
         return false;
@@ -798,11 +799,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (audioUri!=null && audioUri.length() > 0) {
                     if (iscurrent || currentCache.isCached(audioUri)) {
                         currentCache.setStatus(audioUri, CacheItem.Status.CANCELLED);
-                        boolean pending = iscurrent || isPending(audioUri);
-                        if (pending) {
-                            removePendingKey(audioUri);
-                            onDownloadFinished();
-                        }
+                    }
+                    // A download for a cache file no longer current is released even when the
+                    // current map does not know its URI.
+                    boolean pending = iscurrent || isPending(audioUri);
+                    if (pending) {
+                        removePendingKey(audioUri);
+                        onDownloadFinished();
                     }
                 }
             } else if ("cloud.torviria.abdulrahmansudais.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -816,11 +819,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        boolean pending = iscurrent || isPending(audioUri);
-                        if (pending) {
-                            removePendingKey(audioUri);
-                            onDownloadFinished();
-                        }
+                    }
+                    // A download for a cache file no longer current is released even when the
+                    // current map does not know its URI.
+                    boolean pending = iscurrent || isPending(audioUri);
+                    if (pending) {
+                        removePendingKey(audioUri);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -839,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent newIntent = new Intent();
             newIntent.setAction("cloud.torviria.abdulrahmansudais.AudioCache.broadcast.ERROR");
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            newIntent.putExtra("cloud.torviria.abdulrahmansudais.extra.FILE", message);
+            newIntent.putExtra("cloud.torviria.abdulrahmansudais.extra.ERROR_MESSAGE", message);
             broadcastManager.sendBroadcast(newIntent);
         }
     }
@@ -853,8 +858,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Broadcasts naming a different file than savingFileName are ignored, so late
                 // results from earlier saves cannot clear the current one.
                 if (fileName!=null && fileName.equals(savingFileName)) {
-                    // Stamped when the save is confirmed, not when it started.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while the saver
+                    // was writing still count as unsaved.
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A save that ends in any way (SAVED, CANCELLED or ERROR) releases the queued

@@ -545,6 +545,8 @@ public class Podcast25492_PlaylistManager extends IntentService
 					broadcastError(null, expanded_playlist.id);
 					
 					result													= null;
+					
+					return;
 				}
 				
 				// We check these states, because we may have been interrupted  
@@ -562,8 +564,7 @@ public class Podcast25492_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.EXPANDED);
 					
-					// AudioService receives the playlist that was expanded, not result.
-					AudioService.onPlaylistExpanded(expanded_playlist);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null)
 					{

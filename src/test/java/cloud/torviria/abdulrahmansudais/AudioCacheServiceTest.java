@@ -82,6 +82,19 @@ public class AudioCacheServiceTest {
         assertEquals("save.cache", awaitBroadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.READY, AudioCacheLoader.readCache(app(), "save.cache").getStatus(KEY));
 
+        // A change made while the saver writes is saved by the next request.
+        service.setStatus(OTHER_KEY, CacheItem.Status.READY);
+        AudioCacheService.requestSave(app(), service);
+        Thread.sleep(5);
+        service.setStatus(KEY, CacheItem.Status.ERROR);
+        broadcasts.clear();
+        handOn(AudioCacheSaver.class);
+        awaitBroadcast("SAVED");
+        AudioCacheService.requestSave(app(), service);
+        broadcasts.clear();
+        handOn(AudioCacheSaver.class);
+        awaitBroadcast("SAVED");
+
         AudioCacheService.requestSave(app(), null);
         service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
         assertNull(shadowOf(app()).getNextStartedService());
@@ -147,11 +160,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getStatus(KEY));
 
         assertFalse(service.deleteCachedFile(OTHER_KEY));
+
+        // A delete that finishes after the service is destroyed is still reported.
+        createFile(path);
+        service.setFlag(KEY, true);
+        broadcasts.clear();
+        assertTrue(service.deleteCachedFile(KEY));
+        controller.destroy();
+        awaitBroadcast("DELETED");
     }
 
     @Test
     public void recordsADownloadForACacheFileNoLongerCurrent() throws Exception {
         useCacheFile("first.cache");
+        assertTrue(service.download(OTHER_KEY, false, false, null));
+        shadowOf(app()).getNextStartedService();
         service.loadCache("second.cache");
         handOn(AudioCacheSaver.class);
         handOn(AudioCacheLoader.class);
@@ -172,6 +195,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(KEY));
         assertTrue(first.hasFile(KEY));
         assertFalse(service.isCached(KEY));
+
+        // A cancelled download of the earlier file lets the service leave the foreground.
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(
+                new Intent("cloud.torviria.abdulrahmansudais.FileDownloader.broadcast.CANCELLED")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra(EXTRA + "FROM_URI", OTHER_KEY)
+                        .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "first.cache"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPending(OTHER_KEY));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

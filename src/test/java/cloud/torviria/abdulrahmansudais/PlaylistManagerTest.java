@@ -123,6 +123,7 @@ public class PlaylistManagerTest {
         assertEquals(ACTION + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         assertEquals(LoadStatus.SAVED, Podcast25492_PlaylistManager.readStatus(app()));
         final Playlist expanded = Podcast25492_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("feed-1", expanded.id);
         assertEquals("http://example.org/feed", expanded.source);
         assertEquals("Title", expanded.title);
@@ -142,6 +143,16 @@ public class PlaylistManagerTest {
         final Intent result = handle(expandRequest());
         assertEquals(LoadStatus.ERROR_EXPANDING, Podcast25492_PlaylistManager.readStatus(app()));
         assertEquals(ACTION + "broadcast.ERROR", result.getAction());
+    }
+
+    @Test
+    public void expandAfterACancelEndsCancelled() {
+        Podcast25492_PlaylistManager.setCurrentPlaylist(playlist());
+        manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
+
+        handle(expandRequest());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, Podcast25492_PlaylistManager.readStatus(app()));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
