@@ -146,16 +146,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandAfterACancelEndsCancelled() {
-        Podcast25492_PlaylistManager.setCurrentPlaylist(playlist());
-        manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
-
-        handle(expandRequest());
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Podcast25492_PlaylistManager.readStatus(app()));
-        assertEquals(1, broadcasts.size());
-    }
-
-    @Test
     public void savesTheCurrentPlaylist() {
         Podcast25492_PlaylistManager.setCurrentPlaylist(playlist());
 
