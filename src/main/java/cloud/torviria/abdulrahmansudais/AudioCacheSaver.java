@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void startInForeground(Service service) {
         service.startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
+                new NotificationCompat.Builder(service, AudioCacheService.AUDIO_DOWNLOAD_NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(service.getString(R.string.status_saving))
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .build());

@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return currentCache!=null ? currentCache.getFilePath(key) : "";
     }
 
-    private static final String AUDIO_DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String AUDIO_DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     @Override
     public IBinder onBind(Intent intent) {
