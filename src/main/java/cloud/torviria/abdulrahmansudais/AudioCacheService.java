@@ -473,7 +473,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startCurrentSave(currentFileName);
         }
     }
@@ -674,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * as unchanged.
      */
     private boolean hasChanged() {
-        return lastChangedTime > lastSavedTime ? true : false;
+        return lastChangedTime > lastSavedTime;
     }
 
     public static AudioCacheMap getCache(String fileName) {
@@ -1198,8 +1197,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             // ONLY_IF_CHANGED defaults to false, so a plain SAVE_CACHE always saves.
-            final boolean saveNeeded = intent.getBooleanExtra("cloud.torviria.abdulrahmansudais.extra.ONLY_IF_CHANGED", false);
-            if (! saveNeeded || hasChanged()) {
+            final boolean onlyIfChanged = intent.getBooleanExtra("cloud.torviria.abdulrahmansudais.extra.ONLY_IF_CHANGED", false);
+            if (! onlyIfChanged || hasChanged()) {
                 startCurrentSave(currentFileName);
             }
         } else if (action.equals("cloud.torviria.abdulrahmansudais.AudioCache.action.LOAD_CACHE")) {
@@ -1218,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("cloud.torviria.abdulrahmansudais.extra.FROM_URI"),
                     intent.getBooleanExtra("cloud.torviria.abdulrahmansudais.extra.OVERWRITE", false),
                     intent.getBooleanExtra("cloud.torviria.abdulrahmansudais.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("cloud.torviria.abdulrahmansudais.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("cloud.torviria.abdulrahmansudais.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("cloud.torviria.abdulrahmansudais.AudioCache.action.DELETE")) {
             final String audioUri = intent.getStringExtra("cloud.torviria.abdulrahmansudais.extra.FROM_URI");
             deleteCachedFile(audioUri);
