@@ -77,7 +77,7 @@ public class Podcast25492_PlaylistManager extends IntentService
 	private final static String			bc_action_error				= action_prefix
 																			+ "broadcast.ERROR";
 	
-	private final static String			pref_prefix					=
+	private final static String			prefs_name					=
 																			"cloud.torviria.abdulrahmansudais.Podcast25492.PlaylistManager";
 	
 	private final static String			pref_status					= "STATUS";
@@ -195,7 +195,7 @@ public class Podcast25492_PlaylistManager extends IntentService
 	
 		final SharedPreferences common_prefs;
 		
-		common_prefs														= context.getSharedPreferences(pref_prefix, 0);
+		common_prefs														= context.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
 		
 		if (common_prefs != null
 				&& common_prefs.contains(pref_status))
@@ -271,12 +271,12 @@ public class Podcast25492_PlaylistManager extends IntentService
 	
 	private void saveStatus(final String pref_key, final LoadStatus status)
 	{
-		final SharedPreferences i_status_pref								= 
-								getSharedPreferences(pref_prefix, Context.MODE_PRIVATE);
+		final SharedPreferences status_prefs								= 
+								getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
 		
-		if (i_status_pref != null)
+		if (status_prefs != null)
 		{
-			final SharedPreferences.Editor editor							= i_status_pref.edit();
+			final SharedPreferences.Editor editor							= status_prefs.edit();
 			
 			if (editor != null)
 			{
