@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
             final int code = connection.getResponseCode();
             final String type = connection.getContentType();
             final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 error = "HTTP " + code + " " + connection.getResponseMessage();
             } else if (type != null && unacceptable != null
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {

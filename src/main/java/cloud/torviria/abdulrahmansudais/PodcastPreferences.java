@@ -54,7 +54,7 @@ public class PodcastPreferences extends AppCompatActivity
 				R.id.podcast_pref_content, new PodcastPreferencesFragment())
 				.commit();
         
-        toolbar								= (Toolbar) findViewById(R.id.toolbar);
+        toolbar								= findViewById(R.id.toolbar);
 
         if (toolbar != null)
         {

@@ -51,7 +51,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		
 		// playModePreference is assigned in onCreatePreferences(), which has to run before onResume.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		
 		final SharedPreferences common_prefs;
 		

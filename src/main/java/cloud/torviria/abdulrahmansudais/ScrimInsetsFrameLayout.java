@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			return;
 		}
 		
-		statusBarBackground													= a.getDrawable(0);
+		statusBarBackground													= a.getDrawable(R.styleable.ScrimInsetsFrameLayout_statusBarBackground);
 		
 		a.recycle();
 		

@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 			return;
 		}
 		
-		statusBarBackground													= a.getDrawable(0);
+		statusBarBackground													= a.getDrawable(R.styleable.ScrimInsetsFrameLayout_statusBarBackground);
 		
 		a.recycle();
 		
