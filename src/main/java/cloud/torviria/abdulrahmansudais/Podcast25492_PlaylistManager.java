@@ -544,8 +544,6 @@ public class Podcast25492_PlaylistManager extends IntentService
 					
 					broadcastError(null, expanded_playlist.id);
 					
-					result													= null;
-					
 					return;
 				}
 				
